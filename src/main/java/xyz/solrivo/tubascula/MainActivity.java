@@ -159,7 +159,7 @@ public final class MainActivity extends Activity {
                     : path.endsWith(".webmanifest") ? "application/manifest+json"
                     : "text/html";
             try {
-                WebResourceResponse response = new WebResourceResponse(
+                return new WebResourceResponse(
                         mime,
                         mime.equals("image/png") ? null : "UTF-8",
                         200,
@@ -170,7 +170,6 @@ public final class MainActivity extends Activity {
                         ),
                         getAssets().open(path.substring(1))
                 );
-                return response;
             } catch (IOException missing) {
                 Log.w(TAG, "Recurso empaquetado ausente: " + path, missing);
                 return null;
