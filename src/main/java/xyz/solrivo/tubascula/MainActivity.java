@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
                 if (main && isAppOrigin(source)) handleMessage(message.getData(), proxy);
             });
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             web.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
 
     private boolean nearbyGranted() {
         // These runtime permissions exist only from API 31, so older versions count as granted.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
     }
@@ -380,7 +380,7 @@ public final class MainActivity extends Activity {
                 request.addRequestHeader("Cookie", cookie);
             // Below API 29 no destination is set and DownloadManager picks the default. Documents
             // get a prefix, for example "/api/documents/42" saves as "TuBascula-42".
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String name = target.getPath().startsWith("/guias/")
                         ? target.getLastPathSegment()
                         : "TuBascula-" + target.getLastPathSegment();
